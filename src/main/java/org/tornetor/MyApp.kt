@@ -21,7 +21,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import java.net.URI
-import java.util.Scanner
+import java.util.regex.Pattern
 import javax.swing.JOptionPane
 import kotlin.system.exitProcess
 import kotlinx.coroutines.runBlocking
@@ -76,7 +76,7 @@ class MyApp : PlatformBridge, TunnelEventListener {
             initSettings()
         }
 
-        application {
+        application(exitProcessOnExit = false) {
             applicationScope = this
             val icon = painterResource("ic_launcher.ico")
             Window(
@@ -275,11 +275,12 @@ class MyApp : PlatformBridge, TunnelEventListener {
             // MB dropped.
             if (f.length() > 10 * 1024 * 1024 /* 10MB */)
                 trimFileStart(logFile, f.length() - 5 * 1024 * 1024)
-            val scanner = Scanner(f)
+            // ISO-8859-1 maps each byte to one char, so match positions are file offsets.
+            val text = f.readText(Charsets.ISO_8859_1)
             val needle = "panic:"
             val buff = ByteArray(10000)
             // collect the log text surrounding each panic
-            scanner.findAll(needle).forEach {
+            Pattern.compile(needle).matcher(text).results().forEach {
                 val ir = FileInputStream(logFile)
                 // Each window starts 6000 before the match and ends 3000 after it, so with the
                 // 6-character needle it spans at most 9006 bytes and fits the 10000-byte buffer. A

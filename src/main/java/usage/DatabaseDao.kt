@@ -1,0 +1,4 @@
+package usage
+
+/** The per-app usage store; only mobile platforms keep one. */
+interface DatabaseDao
