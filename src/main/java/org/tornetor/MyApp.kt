@@ -113,8 +113,8 @@ class MyApp : PlatformBridge, TunnelEventListener {
         this.token = token
         selectedServer = server
         autoConnect = true
-        // Once the elevated helper has been launched, later connects skip straight to ready()
-        // instead of launching it again.
+        // While the elevated helper runs (on Windows, once it has been launched), later connects
+        // skip straight to ready() instead of launching it again.
         if (isAdmin) {
             ready()
         } else {
@@ -122,12 +122,18 @@ class MyApp : PlatformBridge, TunnelEventListener {
             // is still what gets passed to the helper.
             ctl.stop()
             try {
+                // Set before the launch, as a pkexec that ends at once clears it within the call.
+                isAdmin = true
                 if (isLinux)
-                    RunAsAdmin.executeAsRoot(goBinary, Config.isDebug, ctl.listenerPort(), logFile)
+                    // pkexec ends with the helper, or at once when its prompt is refused.
+                    RunAsAdmin.executeAsRoot(goBinary, Config.isDebug, ctl.listenerPort(), logFile).onExit().thenRun {
+                        isAdmin = false
+                        callback.onStateChange(ConnectionState.Disconnected)
+                    }
                 else
                     RunAsAdmin.executeAsAdministrator(goBinary, Config.isDebug, ctl.listenerPort(), logFile)
-                isAdmin = true
             } catch (e: Exception) {
+                isAdmin = false
                 e.printStackTrace()
                 callback.onStateChange(ConnectionState.Disconnected)
             }

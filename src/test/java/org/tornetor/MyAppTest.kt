@@ -29,6 +29,12 @@ class MyAppTest {
 
     private fun fingerprint(app: MyApp) = CompletableFuture<String>().also { id -> app.deviceFingerprint { id.complete(it) } }.get(5, SECONDS)
 
+    private fun onStates(app: MyApp, each: (ConnectionState) -> Unit) = app.init(object : BridgeCallback {
+        override fun onStateChange(state: ConnectionState) = each(state)
+
+        override fun statistic(up: Long, down: Long, totalUp: Long, totalDown: Long) {}
+    })
+
     @Test
     fun connectShowsTrafficAndDisconnectEndsDisconnected() = runComposeUiTest {
         val app = MyApp()
@@ -53,13 +59,7 @@ class MyAppTest {
     fun emptyTokenEndsDisconnectedWithoutHelper() {
         val app = MyApp()
         val states = mutableListOf<ConnectionState>()
-        app.init(object : BridgeCallback {
-            override fun onStateChange(state: ConnectionState) {
-                states += state
-            }
-
-            override fun statistic(up: Long, down: Long, totalUp: Long, totalDown: Long) {}
-        })
+        onStates(app) { states += it }
         Config.session.token = ""
         Config.selectedServer = Server("Local", "localhost:51820")
         app.connectToVpn(false)
@@ -67,6 +67,19 @@ class MyAppTest {
         assertFalse(app.isAdmin)
         // With no helper connected the fingerprint falls back to the platform name.
         assertEquals(app.platform(), fingerprint(app))
+    }
+
+    @Test
+    fun refusedElevationEndsDisconnectedAndAsksAgain() {
+        val app = MyApp()
+        val disconnected = CompletableFuture<Unit>()
+        onStates(app) { if (it == ConnectionState.Disconnected) disconnected.complete(Unit) }
+        // pkexec ends at once without a helper, as when its prompt is refused.
+        app.goBinary = "false"
+        app.ctl.start(app)
+        app.startVpn(Server("Local", "localhost:51820"), "token")
+        disconnected.get(5, SECONDS)
+        assertFalse(app.isAdmin)
     }
 
     @Test
