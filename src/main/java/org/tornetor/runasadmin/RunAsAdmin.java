@@ -3,6 +3,8 @@ package org.tornetor.runasadmin;
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.Shell32;
+import com.sun.jna.platform.win32.WinUser;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,15 +59,13 @@ public class RunAsAdmin {
         if (isDebug) {
             execInfo.lpFile = new WString(command);
             execInfo.lpParameters = new WString(String.join(" ", "true", port.toString()));
-            // 5 shows the window; the 0 in the other branch hides it.
-            execInfo.nShow = 5;
+            execInfo.nShow = WinUser.SW_SHOW;
         } else {
             execInfo.lpFile = new WString(command);
             execInfo.lpParameters = new WString(String.join(" ", isDebug.toString(), port.toString()));
-            execInfo.nShow = 0;
+            execInfo.nShow = WinUser.SW_HIDE;
         }
-        // SEE_MASK_NOCLOSEPROCESS
-        execInfo.fMask = 64;
+        execInfo.fMask = Shell32.SEE_MASK_NOCLOSEPROCESS;
         // The "runas" verb asks Windows for elevation through the UAC prompt.
         execInfo.lpVerb = new WString("runas");
         boolean result = Shell32X.INSTANCE.ShellExecuteEx(execInfo);
