@@ -51,9 +51,8 @@ class MyApp : PlatformBridge, TunnelEventListener {
     }
 
     fun start() {
-        val goBinaryFile = File(goBinary)
         // A missing helper only produces a warning, and startup continues.
-        if (!goBinaryFile.exists()) {
+        if (!File(goBinary).exists()) {
             val msg = "Tunnel helper not found."
             System.err.println(msg)
             try {
@@ -149,8 +148,7 @@ class MyApp : PlatformBridge, TunnelEventListener {
                         if (c == 200) {
                             callback.onStateChange(ConnectionState.Connected)
                         } else {
-                            val errStr = "tunnel error: $er"
-                            println(errStr)
+                            println("tunnel error: $er")
                             callback.onStateChange(ConnectionState.Disconnected)
                             // On a failed bring-up, the tunnel is torn down so no half-configured
                             // state remains.
@@ -158,8 +156,7 @@ class MyApp : PlatformBridge, TunnelEventListener {
                         }
                     }
                 } else {
-                    val errStr = "connection error: $s"
-                    println(errStr)
+                    println("connection error: $s")
                     callback.onStateChange(ConnectionState.Disconnected)
                     ctl.tunnelDown { _, _ -> }
                 }
@@ -201,7 +198,7 @@ class MyApp : PlatformBridge, TunnelEventListener {
     private fun binaryDir(): String {
         // Requires this property to be set, because File(null) throws NullPointerException.
         val rootDir = System.getProperty("compose.application.resources.dir")
-        return File(rootDir).absolutePath.toString()
+        return File(rootDir).absolutePath
     }
 
     override fun deviceFingerprint(res: (String) -> Unit) {
