@@ -269,11 +269,11 @@ class MyApp : PlatformBridge, TunnelEventListener {
     override fun getController(): TunnelController = ctl
 
     override fun getCrashes(): MutableList<String> {
-        val re = mutableListOf<String>()
+        val crashes = mutableListOf<String>()
         try {
             val f = File(logFile)
             if (!f.exists())
-                return re
+                return crashes
             // Once the log passes 10 MB, only its last 5 MB are kept. A 12 MB log has its first 7
             // MB dropped.
             if (f.length() > 10 * 1024 * 1024 /* 10MB */)
@@ -292,13 +292,13 @@ class MyApp : PlatformBridge, TunnelEventListener {
                 val end = minOf(ir.available(), it.end() + 3000)
                 ir.skip(start)
                 val n = ir.read(buff, 0, (end - start).toInt())
-                re.add(String(buff.slice(0..<n).toByteArray()))
+                crashes.add(String(buff.slice(0..<n).toByteArray()))
                 ir.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return re
+        return crashes
     }
 
     /*
